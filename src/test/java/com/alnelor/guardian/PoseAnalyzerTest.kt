@@ -30,16 +30,17 @@ class PoseAnalyzerTest {
         return bitmap
     }
 
-    private fun lyingFor(seconds: Long) {
-        repeat(seconds.toInt() + 1) {
-            analyzer.processBitmap(frame(80, 20))
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        }
+    /** One frame a second for this many seconds. */
+    private fun hold(width: Int, height: Int, seconds: Int) = repeat(seconds + 1) {
+        analyzer.processBitmap(frame(width, height))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     }
 
+    private fun lyingFor(seconds: Int) = hold(80, 20, seconds)
+
     @Test
-    fun standingThenLyingFiveSecondsFiresOnce() {
-        analyzer.processBitmap(frame(20, 80))
+    fun standingLongThenLyingFiveSecondsFiresOnce() {
+        hold(20, 80, 40)
         lyingFor(4)
         assertEquals(0, falls)
         lyingFor(10)

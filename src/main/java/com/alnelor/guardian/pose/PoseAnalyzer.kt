@@ -123,12 +123,15 @@ class PoseAnalyzer(
     private fun updateState(newState: PoseState) {
         val now = System.currentTimeMillis()
 
+        if (newState == PoseState.STANDING) {
+            lastStandingTime = now
+        }
+
         if (newState != currentState) {
             Log.d(TAG, "State change: $currentState → $newState")
 
             if (newState == PoseState.STANDING) {
                 wasStandingRecently = true
-                lastStandingTime = now
             }
 
             if (newState == PoseState.LYING_DOWN && currentState != PoseState.LYING_DOWN) {
@@ -146,7 +149,7 @@ class PoseAnalyzer(
         // Fall check: lying for too long AND was standing recently
         if (currentState == PoseState.LYING_DOWN && lyingStartTime > 0) {
             val lyingDuration = now - lyingStartTime
-            // lastStandingTime is set on entering STANDING, not on leaving it.
+            // lastStandingTime is the last standing frame, so a long stand before the fall counts.
             val timeSinceStanding = now - lastStandingTime
 
             if (lyingDuration >= FALL_CONFIRM_DURATION_MS &&
