@@ -8,7 +8,7 @@ import org.json.JSONObject
  * The app's saved state in SharedPreferences: emergency contacts, the settings and the detection
  * log. Contacts and log entries are kept as JSON arrays.
  */
-class AppConfig private constructor(private val context: Context) {
+class AppConfig private constructor(context: Context) {
 
     data class Contact(val name: String, val phone: String)
 
@@ -19,14 +19,10 @@ class AppConfig private constructor(private val context: Context) {
         private const val KEY_CONTACTS = "contacts"
         private const val KEY_LOGS = "logs"
 
-        private var instance: AppConfig? = null
+        private val instances = PerApplication(::AppConfig)
 
         /** One instance for the application the context belongs to. */
-        @Synchronized
-        fun getInstance(context: Context): AppConfig {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: AppConfig(app).also { instance = it }
-        }
+        fun getInstance(context: Context): AppConfig = instances.get(context)
     }
 
     private val prefs = context.getSharedPreferences("guardian_config", Context.MODE_PRIVATE)

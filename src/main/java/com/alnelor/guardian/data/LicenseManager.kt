@@ -18,14 +18,10 @@ class LicenseManager private constructor(private val context: Context) {
         private const val KEY_CODE = "activation_code"
         private val CODE_FORMAT = Regex("[A-Z0-9]{4}(-[A-Z0-9]{4}){3}")
 
-        private var instance: LicenseManager? = null
+        private val instances = PerApplication(::LicenseManager)
 
         /** One instance for the application the context belongs to. */
-        @Synchronized
-        fun getInstance(context: Context): LicenseManager {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: LicenseManager(app).also { instance = it }
-        }
+        fun getInstance(context: Context): LicenseManager = instances.get(context)
     }
 
     private val prefs = context.getSharedPreferences("guardian_license", Context.MODE_PRIVATE)

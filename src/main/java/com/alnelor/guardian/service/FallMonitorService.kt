@@ -79,7 +79,7 @@ class FallMonitorService : Service() {
             "TEST_ALERT" -> mainHandler.postDelayed({ startAlert("测试报警") }, 3000)
             ACTION_CANCEL_ALERT -> cancelAlert()
         }
-        return START_STICKY
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {
