@@ -3,6 +3,7 @@ package com.alnelor.guardian
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,6 +31,13 @@ import org.robolectric.shadows.ShadowToast
 fun views(root: View): List<View> =
     listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+/** Starts the activity that an intent names and brings it to the screen. */
+fun start(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
 /** Puts the trial's first use this many days back. */
 fun startTrialDaysAgo(days: Int) {
     val app = RuntimeEnvironment.getApplication()
@@ -42,12 +50,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** Starts the launcher activity that the manifest names, as the home screen would. */
-    private fun launch(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get() as MainActivity
-    }
+    private fun launch() = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) as MainActivity
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -36,10 +36,7 @@ class ScreensTest {
     private fun open(card: Int): android.app.Activity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(card).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<android.app.Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return start(shadowOf(main).nextStartedActivity)
     }
 
     private fun rows(activity: android.app.Activity) = activity.findViewById<LinearLayout>(R.id.contactContainer).let { c ->

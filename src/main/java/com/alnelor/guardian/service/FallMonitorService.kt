@@ -187,16 +187,16 @@ class FallMonitorService : Service() {
 
     private fun startAlert(reason: String) {
         config.addLog("FALL_DETECTED", reason)
-        val delayMs = config.alertDelaySeconds * 1000L
+        val delaySeconds = config.alertDelaySeconds
         val cancel = PendingIntent.getService(this, 0,
             Intent(this, FallMonitorService::class.java).setAction(ACTION_CANCEL_ALERT),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = NotificationCompat.Builder(this, CHANNEL_ALERT)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("⚠️ $reason")
-            .setContentText("${config.alertDelaySeconds}秒后向紧急联系人发送短信")
+            .setContentText("${delaySeconds}秒后向紧急联系人发送短信")
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setWhen(System.currentTimeMillis() + delayMs)
+            .setWhen(System.currentTimeMillis() + delaySeconds * 1000L)
             .setUsesChronometer(true)
             .setChronometerCountDown(true)
             .addAction(0, "取消报警", cancel)
@@ -204,7 +204,7 @@ class FallMonitorService : Service() {
         notificationManager.notify(NOTIFICATION_ALERT, notification)
         alertPending = true
         mainHandler.removeCallbacks(sendAlert)
-        mainHandler.postDelayed(sendAlert, delayMs)
+        mainHandler.postDelayed(sendAlert, delaySeconds * 1000L)
     }
 
     private fun cancelAlert() {
@@ -224,9 +224,10 @@ class FallMonitorService : Service() {
             @Suppress("DEPRECATION")
             SmsManager.getDefault()
         }
+        val text = config.smsTemplate
         val contacts = config.getContacts()
         for (contact in contacts) {
-            sms.sendTextMessage(contact.phone, null, config.smsTemplate, null, null)
+            sms.sendTextMessage(contact.phone, null, text, null, null)
         }
         config.addLog("ALERT_SENT", "已发送短信给${contacts.size}位联系人")
     }
