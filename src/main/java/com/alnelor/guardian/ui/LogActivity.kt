@@ -76,8 +76,6 @@ class LogActivity : AppCompatActivity() {
         listView.adapter = adapter
 
         // 空状态提示
-        if (logs.isEmpty()) {
-            findViewById<TextView>(R.id.textEmptyLog).visibility = View.VISIBLE
-        }
+        findViewById<TextView>(R.id.textEmptyLog).visibility = if (logs.isEmpty()) View.VISIBLE else View.GONE
     }
 }

@@ -42,6 +42,8 @@ class MainActivity : AppCompatActivity(), ActivationDialogFragment.OnActivationR
     private lateinit var cardSettings: LinearLayout
     private lateinit var cardLogs: LinearLayout
     private lateinit var cardTest: LinearLayout
+    /** True while updateStatus sets the switch, so the switch listener does not act on it. */
+    private var syncingSwitch = false
 
     /**
      * Both are lateinit and set through getInstance at the top of onCreate, before any handler or
@@ -93,6 +95,7 @@ class MainActivity : AppCompatActivity(), ActivationDialogFragment.OnActivationR
         // Turning the switch off always sends a stop request. Turning it on starts the service
         // only after both gates pass.
         switchMonitor.setOnCheckedChangeListener { _, isChecked ->
+            if (syncingSwitch) return@setOnCheckedChangeListener
             if (isChecked) {
                 // Block if trial expired and not activated
                 if (license.isTrialExpired && !license.isActivated) {
@@ -199,9 +202,12 @@ class MainActivity : AppCompatActivity(), ActivationDialogFragment.OnActivationR
 
     private fun updateStatus() {
         // The status text and the switch both come from the service's own running flag, not from
-        // the saved config value used in onCreate.
+        // the saved config value used in onCreate. The switch listener ignores this change, so it
+        // sends the service no request.
         textStatus.text = if (FallMonitorService.isRunning()) "🟢 监控中" else "⚪ 未启动"
+        syncingSwitch = true
         switchMonitor.isChecked = FallMonitorService.isRunning()
+        syncingSwitch = false
     }
 
     private fun updateContactSummary() {
