@@ -72,7 +72,7 @@ class SettingsActivity : AppCompatActivity() {
             if (smsContent.isNotEmpty()) {
                 config.smsTemplate = smsContent
             } else {
-                config.smsTemplate = "【跌倒守护】检测到可能发生跌倒！请尽快确认安全。"
+                config.smsTemplate = AppConfig.DEFAULT_SMS_TEMPLATE
             }
 
             config.isAutoStartEnabled = autoStartSwitch.isChecked
