@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), ActivationDialogFragment.OnActivationR
                 return@setOnClickListener
             }
             // Send test alert via service
-            val intent = Intent(this, com.alnelor.guardian.service.FallMonitorService::class.java)
+            val intent = Intent(this, FallMonitorService::class.java)
             intent.action = "TEST_ALERT"
             startService(intent)
             Toast.makeText(this, "3秒后触发测试报警", Toast.LENGTH_SHORT).show()
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(), ActivationDialogFragment.OnActivationR
             textLicenseBadge.setBackgroundResource(R.drawable.bg_license_badge)
             btnActivate.text = "已激活"
             btnActivate.isEnabled = false
-            btnActivate.backgroundTintList = androidx.core.content.ContextCompat.getColorStateList(this, android.R.color.darker_gray)
+            btnActivate.backgroundTintList = ContextCompat.getColorStateList(this, android.R.color.darker_gray)
         } else {
             // Only a positive count shows as trial days. For example, 3 shows "试用3天", while 0 or a
             // negative value shows the expired label.
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), ActivationDialogFragment.OnActivationR
             btnActivate.isEnabled = true
             // Non-activated state gets a fixed ARGB tint in place of the gray used for the
             // disabled, activated button.
-            btnActivate.backgroundTintList = android.content.res.ColorStateList.valueOf(0xFF6366F1.toInt())
+            btnActivate.backgroundTintList = ColorStateList.valueOf(0xFF6366F1.toInt())
         }
     }
 
