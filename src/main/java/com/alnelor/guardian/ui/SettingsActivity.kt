@@ -56,15 +56,13 @@ class SettingsActivity : AppCompatActivity() {
         autoStartSwitch.isChecked = config.isAutoStartEnabled
 
         findViewById<Button>(R.id.btnSaveSettings).setOnClickListener {
-            val sensitivity = when (radioGroup.checkedRadioButtonId) {
+            config.sensitivity = when (radioGroup.checkedRadioButtonId) {
                 R.id.radioLow -> 1
                 R.id.radioHigh -> 3
                 else -> 2
             }
-            config.sensitivity = sensitivity
 
-            val delaySeconds = seekBar.progress * 5 + 10
-            config.alertDelaySeconds = delaySeconds
+            config.alertDelaySeconds = seekBar.progress * 5 + 10
 
             val smsContent = smsEdit.text.toString().trim()
             // A blank or whitespace-only template is never stored. The built-in default message is
