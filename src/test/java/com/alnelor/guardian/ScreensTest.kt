@@ -1,5 +1,6 @@
 package com.alnelor.guardian
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -33,13 +34,13 @@ class ScreensTest {
     private val config = AppConfig.getInstance(app)
 
     /** Taps a card on the main screen and starts the activity it asks for. */
-    private fun open(card: Int): android.app.Activity {
+    private fun open(card: Int): Activity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(card).performClick()
         return start(shadowOf(main).nextStartedActivity)
     }
 
-    private fun rows(activity: android.app.Activity) = activity.findViewById<LinearLayout>(R.id.contactContainer).let { c ->
+    private fun rows(activity: Activity) = activity.findViewById<LinearLayout>(R.id.contactContainer).let { c ->
         (0 until c.childCount).map { c.getChildAt(it) as LinearLayout }
     }
 
